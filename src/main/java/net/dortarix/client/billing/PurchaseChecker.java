@@ -84,6 +84,8 @@ public class PurchaseChecker extends Activity {
 					UpgradePlans.add(plan);
 				}
 			}
+			// The check has no screen of its own: it ends once the inventory is processed.
+			finish();
 		}
 	}	
 	
