@@ -21,43 +21,38 @@ public class BillingService extends IInAppBillingService.Stub {
 
     @Override
     public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
-        ArrayList<String> details = new ArrayList<>();
+        Bundle b = response(0, "DETAILS_LIST");
         for (String id : skus.getStringArrayList("ITEM_ID_LIST")) {
-            // the store's price table: a year costs 39.99, any other plan 4.99
-            long micros = id.endsWith(".year") ? 39990000 : 4990000;
-            details.add(String.format(Locale.US, "{\"productId\":\"%s\",\"type\":\"%s\",\"price\":\"$%.2f\","
-                    + "\"price_amount_micros\":%d,\"price_currency_code\":\"USD\",\"title\":\"%s\",\"description\":\"%s\"}",
-                    id, type, micros / 1e6, micros, id, id));
+            long micros = id.endsWith(".year") ? 39990000 : 4990000; // the store's prices: a year 39.99, else 4.99
+            b.getStringArrayList("DETAILS_LIST").add(String.format(Locale.US, "{\"productId\":\"%s\",\"type\":\"%s\","
+                    + "\"price\":\"$%.2f\",\"price_amount_micros\":%d,\"price_currency_code\":\"USD\",\"title\":\"%s\","
+                    + "\"description\":\"%s\"}", id, type, micros / 1e6, micros, id, id));
         }
-        Bundle b = response(0);
-        b.putStringArrayList("DETAILS_LIST", details);
         return b;
     }
 
     @Override
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        Bundle b = response(0);
-        b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
-        b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
-        b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
-        return b;
+        return response(0, "INAPP_PURCHASE_ITEM_LIST", "INAPP_PURCHASE_DATA_LIST", "INAPP_DATA_SIGNATURE_LIST");
     }
 
     @Override
     public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-        // USER_CANCELED (1): what the store answers when the buyer does not pay; BILLING_UNAVAILABLE (3)
-        // would wrongly say that the store cannot sell at all. Checkout reports it to onError.
+        // USER_CANCELED: the store's answer when the buyer does not pay (BILLING_UNAVAILABLE would say that it
+        // cannot sell at all); Checkout reports it to the purchase's onError.
         return response(1);
     }
 
     @Override
     public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-        return 8; // ITEM_NOT_OWNED: it owns nothing
+        return 8; // ITEM_NOT_OWNED
     }
 
-    private static Bundle response(int code) {
+    private static Bundle response(int code, String... lists) {
         Bundle b = new Bundle();
         b.putInt("RESPONSE_CODE", code);
+        for (String list : lists)
+            b.putStringArrayList(list, new ArrayList<String>());
         return b;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the phone around the app (for the start and the tests): it starts the activities and services
-// that the app starts, binds OpenVPNService and the store, fires due alarms, keeps notifications, taps and reads the screen.
+// Stand-in for the phone around the app (for the start and the tests): starts what the app starts, binds
+// OpenVPNService and the store, fires due alarms, keeps notifications; taps and reads the screen.
 package net.dortarix.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -42,7 +41,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -58,20 +56,20 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowVpnService;
 
 public class Device {
     public final Application app = RuntimeEnvironment.getApplication();
-    /** Intents the app sent outside itself (chooser, store page, ...), in order. */
     public final List<Intent> outside = new ArrayList<>();
     private final List<ActivityController<?>> stack = new ArrayList<>();
-    private final Set<Activity> paused = new HashSet<>();
     private final Map<Activity, Object[]> asked = new HashMap<>(); // started for result -> {caller's controller, intent}
     private final Map<String, ServiceController<?>> services = new HashMap<>();
-    private final List<Intent> bound = new ArrayList<>();
-    private int startId;
+    private final List<Intent.FilterComparison> bound = new ArrayList<>();
+    private int startId, printed;
 
     public Device() throws IOException {
         // the device's clock shows the real time; settle() keeps it going
@@ -93,40 +91,35 @@ public class Device {
     }
 
     private void bind(Intent intent, ComponentName name, IBinder binder) {
-        bound.add(intent);
+        bound.add(new Intent.FilterComparison(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
     }
 
-    /** Starts an activity of the app on top, as the system would, and settles. */
     public Activity launch(Intent intent) {
         start(intent, null);
         settle();
         return top();
     }
 
-    /** The launcher's intent: MAIN, LAUNCHER, MainActivity. */
     public Activity launchMain() {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class));
     }
 
     private void start(Intent intent, Object[] ask) {
-        Class<? extends Activity> cls;
-        try {
-            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalArgumentException(e);
-        }
-        if (!stack.isEmpty())
-            pause(stack.get(stack.size() - 1));
-        ActivityController<?> c = Robolectric.buildActivity(cls, intent).setup();
+        if (top() != null && top().isResumed())
+            stack.get(stack.size() - 1).pause();
+        ActivityController<?> c = Robolectric.buildActivity(cls(intent), intent).setup();
         stack.add(c);
         if (ask != null)
             asked.put(c.get(), ask);
     }
 
-    private void pause(ActivityController<?> c) {
-        if (paused.add(c.get()))
-            c.pause();
+    private Class cls(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /** Does the device's part until nothing is left to do; true if anything was done. */
@@ -139,14 +132,11 @@ public class Device {
 
     private boolean step() {
         ShadowApplication sa = shadowOf(app);
-        org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long lag = Instant.now().toEpochMilli() - SystemClock.uptimeMillis();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long now = Math.max(Instant.now().toEpochMilli(), SystemClock.uptimeMillis());
         Duration next = main.getNextScheduledTaskTime();
-        boolean did = !next.isZero() && next.toMillis() <= SystemClock.uptimeMillis() + Math.max(lag, 0);
-        if (lag > 0)
-            main.idleFor(Duration.ofMillis(lag));
-        else
-            main.idle();
+        boolean did = !next.isZero() && next.toMillis() <= now;
+        main.idleFor(Duration.ofMillis(now - SystemClock.uptimeMillis()));
         if (top() != null)
             scroll(top().getWindow().getDecorView());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -155,39 +145,23 @@ public class Device {
                 alarms.fireAlarm(a);
                 did = true;
             }
-        // the recorded starts come newest first
         List<ShadowActivity.IntentForResult> started = new ArrayList<>();
         for (ShadowActivity.IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null; sa.getNextStartedActivity())
-            started.add(0, r);
+            started.add(0, r); // they come newest first
         for (ShadowActivity.IntentForResult r : started) {
             did = true;
-            ComponentName c = r.intent.getComponent();
-            if (c != null && c.getPackageName().equals(app.getPackageName()))
-                start(r.intent, r.requestCode >= 0 && !stack.isEmpty() ? new Object[] {stack.get(stack.size() - 1), r.intent} : null);
-            else
+            if (r.intent.getComponent() == null || !r.intent.getComponent().getPackageName().equals(app.getPackageName()))
                 outside.add(r.intent);
+            else // the caller is on top
+                start(r.intent, r.requestCode >= 0 && top() != null ? new Object[] {stack.get(stack.size() - 1), r.intent} : null);
         }
-        for (Intent i; (i = sa.getNextStartedService()) != null; ) {
-            did = true;
-            if (i.getComponent() == null || isBound(i))
+        for (Intent i; (i = sa.getNextStartedService()) != null; did = true) {
+            if (i.getComponent() == null || bound.contains(new Intent.FilterComparison(i)))
                 continue; // Robolectric records a bind as a start too
-            ServiceController<?> c = services.get(i.getComponent().getClassName());
-            if (c == null) {
-                try {
-                    c = Robolectric.buildService(Class.forName(i.getComponent().getClassName())
-                            .asSubclass(android.app.Service.class), i).create();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalArgumentException(e);
-                }
-                services.put(i.getComponent().getClassName(), c);
-            }
-            c.get().onStartCommand(i, 0, ++startId);
-        }
-        for (Intent i; (i = sa.getNextStoppedService()) != null; ) {
-            did = true;
-            String name = i.getComponent() == null ? "" : i.getComponent().getClassName();
-            if (!name.equals(OpenVPNService.class.getName()) && services.containsKey(name))
-                services.remove(name).destroy();
+            String name = i.getComponent().getClassName();
+            if (!services.containsKey(name))
+                services.put(name, Robolectric.buildService(cls(i), i).create());
+            services.get(name).get().onStartCommand(i, 0, ++startId);
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<?> c = stack.get(i);
@@ -196,14 +170,14 @@ public class Device {
                 continue;
             did = true;
             stack.remove(i);
-            pause(c);
-            paused.remove(a);
+            if (a.isResumed())
+                c.pause();
             Object[] ask = asked.remove(a);
             if (ask != null && stack.contains(ask[0]))
                 shadowOf(((ActivityController<?>) ask[0]).get()).receiveResult((Intent) ask[1],
                         shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-            if (i == stack.size() && i > 0 && paused.remove(stack.get(i - 1).get()))
-                stack.get(i - 1).resume();
+            if (top() != null && !top().isResumed())
+                stack.get(stack.size() - 1).resume();
             c.stop().destroy();
         }
         return did;
@@ -212,46 +186,47 @@ public class Device {
     // what drawing a frame would do for scrolling views (a ViewPager's page change): nothing draws here
     private static void scroll(View v) {
         v.computeScroll();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                scroll(((ViewGroup) v).getChildAt(i));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            scroll(((ViewGroup) v).getChildAt(i));
     }
 
-    private boolean isBound(Intent intent) {
-        for (Intent b : bound)
-            if (b.filterEquals(intent))
-                return true;
-        return false;
+    /** Ends the app as its process ends: activities and services destroyed; waits until the daemon is gone. */
+    public void close() {
+        OpenVPNService vpn = (OpenVPNService) services.get(OpenVPNService.class.getName()).get();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isResumed())
+                stack.get(i).pause();
+            stack.remove(i).stop().destroy();
+        }
+        services.values().forEach(ServiceController::destroy);
+        for (int i = 0; i < 100 && vpn.getManagement() != null; i++)
+            LockSupport.parkNanos(100_000_000L);
     }
 
-    /** Settles and sleeps a little until cond holds or ms have passed; returns cond's value. */
+    /** Settles and polls until cond holds or ms have passed; returns cond. */
     public boolean waitFor(BooleanSupplier cond, long ms) {
-        long end = Instant.now().toEpochMilli() + ms;
-        while (true) {
+        for (long end = Instant.now().toEpochMilli() + ms; ; poll(50)) {
             settle();
-            if (cond.getAsBoolean())
-                return true;
-            if (Instant.now().toEpochMilli() >= end)
-                return false;
-            LockSupport.parkNanos(50_000_000L);
+            if (cond.getAsBoolean() || Instant.now().toEpochMilli() >= end)
+                return cond.getAsBoolean();
         }
     }
 
-    /** Lets ms pass on the device, doing its part meanwhile. */
     public void sleep(long ms) {
         waitFor(() -> false, ms);
     }
 
-    /** The activity on top, or null. */
+    public static void poll(long ms) {
+        ((ShadowPausedLooper) shadowOf(Looper.getMainLooper())).poll(ms);
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** The running activities, bottom first. */
     public List<Activity> activities() {
         List<Activity> l = new ArrayList<>();
-        for (ActivityController<?> c : stack)
-            l.add(c.get());
+        stack.forEach(c -> l.add(c.get()));
         return l;
     }
 
@@ -268,7 +243,6 @@ public class Device {
         return l;
     }
 
-    /** The Back key: cancels the newest dialog, else goes back from the top activity. */
     public void back() {
         List<Dialog> d = dialogs();
         if (d.isEmpty())
@@ -278,68 +252,70 @@ public class Device {
         settle();
     }
 
-    /** Taps the view whose id name or text is idOrText (in the newest dialog first): its first clickable
-     *  view upwards, a row of a list, a tab. */
+    /** Taps the first shown view with this id name or text (dialogs first) in a clickable view or a list row. */
     public void tap(String idOrText) {
-        for (View v = find(idOrText); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.isClickable()) {
-                v.performClick();
-                break;
+        for (View v : find(idOrText))
+            for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+                if (p.getParent() instanceof AdapterView && !p.isClickable()) {
+                    AdapterView<?> list = (AdapterView<?>) p.getParent();
+                    int pos = list.getPositionForView(p);
+                    list.performItemClick(p, pos, list.getItemIdAtPosition(pos));
+                } else if (!p.isClickable())
+                    continue;
+                else
+                    p.performClick();
+                settle();
+                return;
             }
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int pos = list.getPositionForView(v);
-                list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-                break;
-            }
-        }
-        settle();
+        throw new IllegalArgumentException("nothing to tap: " + idOrText);
     }
 
-    /** Types text into the text field with this id (replacing its text). */
     public void type(String id, String text) {
-        ((TextView) find(id)).setText(text);
+        List<View> l = find(id);
+        if (l.isEmpty())
+            throw new IllegalArgumentException("no field " + id);
+        ((TextView) l.get(0)).setText(text);
         settle();
     }
 
-    private View find(String what) {
-        List<View> roots = new ArrayList<>();
-        for (Dialog d : dialogs())
-            roots.add(0, d.getWindow().getDecorView());
-        roots.add(top().getWindow().getDecorView());
-        for (View root : roots)
-            for (View v : views(root))
-                if (what.equals(id(v)) || v instanceof TextView && what.equals(((TextView) v).getText().toString()))
-                    return v;
-        throw new IllegalArgumentException("nothing shows " + what);
+    private List<View> find(String what) {
+        List<View> found = new ArrayList<>();
+        for (View v : shown())
+            if (what.equals(id(v)) || v instanceof TextView && what.equals(((TextView) v).getText().toString()))
+                found.add(v);
+        return found;
     }
 
-    private static List<View> views(View root) {
+    // the shown views: the newest dialog's first, the top activity's last
+    private List<View> shown() {
         List<View> l = new ArrayList<>();
-        walk(root, l);
+        List<Dialog> d = dialogs();
+        for (int i = d.size() - 1; i >= 0; i--)
+            walk(d.get(i).getWindow().getDecorView(), l);
+        return walk(top().getWindow().getDecorView(), l);
+    }
+
+    // shown and within the window left and right (not a ViewPager's other pages); below the fold is kept
+    private static List<View> walk(View v, List<View> l) {
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        if (v.isShown() && xy[0] < v.getRootView().getWidth() && xy[0] + v.getWidth() > 0) {
+            l.add(v);
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+                walk(((ViewGroup) v).getChildAt(i), l);
+        }
         return l;
     }
 
-    // only what is on the screen: shown and not outside its parents (a ViewPager's other pages)
-    private static void walk(View v, List<View> l) {
-        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect()))
-            return;
-        l.add(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                walk(((ViewGroup) v).getChildAt(i), l);
-    }
-
     private static String id(View v) {
-        try {
-            // no package byte: no resource id (View.NO_ID, generated ids)
+        try { // no package byte: no resource (NO_ID, generated ids)
             return (v.getId() >>> 24) == 0 || v.getId() == View.NO_ID ? "-" : v.getResources().getResourceEntryName(v.getId());
         } catch (RuntimeException e) {
             return "-";
         }
     }
 
-    /** Connects the device to a WIFI network or leaves it offline, and tells the apps. */
+    /** A connected WIFI network or none, then CONNECTIVITY_ACTION. */
     public void setNetwork(boolean on) {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on
                 ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
@@ -349,7 +325,6 @@ public class Device {
         settle();
     }
 
-    /** The system's BOOT_COMPLETED broadcast. */
     public void boot() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         settle();
@@ -359,10 +334,13 @@ public class Device {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    /** Taps the notification action with this title. */
+    private static Notification.Action[] actions(Notification n) {
+        return n.actions == null ? new Notification.Action[0] : n.actions;
+    }
+
     public void tapNotificationAction(String title) throws PendingIntent.CanceledException {
         for (Notification n : notifications())
-            for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions)
+            for (Notification.Action a : actions(n))
                 if (title.equals(String.valueOf(a.title))) {
                     a.actionIntent.send();
                     settle();
@@ -371,56 +349,52 @@ public class Device {
         throw new IllegalArgumentException("no notification action " + title);
     }
 
-    /** What the screen shows: "id: text" lines of the top activity and its dialogs, the notifications,
-     *  the intents sent outside. */
+    /** "id: text" lines of the top activity and its dialogs, notifications, intents sent outside since the last. */
     public String screen() {
-        StringBuilder s = new StringBuilder("== " + (top() == null ? "no activity" : top().getClass().getSimpleName()) + "\n");
-        if (top() != null)
-            lines(s, top().getWindow().getDecorView());
-        for (Dialog d : dialogs()) {
-            s.append("== dialog\n");
-            lines(s, d.getWindow().getDecorView());
+        Activity top = top();
+        StringBuilder s = new StringBuilder("== " + (top == null ? "no activity" : top.getClass().getSimpleName()) + "\n");
+        List<Dialog> dialogs = top == null ? new ArrayList<Dialog>() : dialogs();
+        for (int i = -1; top != null && i < dialogs.size(); i++) {
+            s.append(i < 0 ? "" : "== dialog\n");
+            for (View v : walk((i < 0 ? top.getWindow() : dialogs.get(i).getWindow()).getDecorView(), new ArrayList<View>()))
+                s.append(line(v));
         }
         for (Notification n : notifications()) {
             s.append("== notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" / ")
                     .append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
-            for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions)
+            for (Notification.Action a : actions(n))
                 s.append(" [").append(a.title).append(']');
             s.append('\n');
         }
-        for (Intent i : outside)
-            s.append("== outside: ").append(describe(i)).append('\n');
+        for (; printed < outside.size(); printed++)
+            s.append("== outside: ").append(describe(outside.get(printed)).replace("\n", "\n    ")).append('\n');
         return s.toString();
     }
 
-    private static void lines(StringBuilder s, View root) {
-        for (View v : views(root)) {
-            String text = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
-            if (v instanceof CompoundButton)
-                text += (text.isEmpty() ? "" : " ") + (((CompoundButton) v).isChecked() ? "[on]" : "[off]");
-            else if (v instanceof CircleToggleButton)
-                text = ((CircleToggleButton) v).isChecked() ? "[connected]" : "[disconnected]";
-            else if (v instanceof EditText && text.isEmpty())
-                text = "<" + ((EditText) v).getHint() + ">";
-            if (!text.isEmpty())
-                s.append(id(v)).append(": ").append(text.replace("\n", " ")).append('\n');
-        }
+    private static String line(View v) {
+        String text = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
+        if (v instanceof CompoundButton)
+            text += (text.isEmpty() ? "" : " ") + (((CompoundButton) v).isChecked() ? "[on]" : "[off]");
+        else if (v instanceof CircleToggleButton)
+            text = ((CircleToggleButton) v).isChecked() ? "[connected]" : "[disconnected]";
+        else if (v instanceof EditText && text.isEmpty())
+            text = "<" + ((EditText) v).getHint() + ">";
+        if (v instanceof TextView && ((TextView) v).getError() != null)
+            text += " (error: " + ((TextView) v).getError() + ")";
+        return text.isEmpty() ? "" : id(v) + ": " + text.replace("\n", " ") + "\n";
     }
 
     private static String describe(Intent i) {
         StringBuilder s = new StringBuilder(String.valueOf(i.getAction()));
-        if (i.getData() != null)
-            s.append(' ').append(i.getData());
-        if (i.getType() != null)
-            s.append(' ').append(i.getType());
+        for (Object o : new Object[] {i.getData(), i.getType()})
+            s.append(o == null ? "" : " " + o);
         Bundle extras = i.getExtras();
-        if (extras != null)
-            for (String k : extras.keySet()) {
-                Object v = extras.get(k);
-                s.append(' ').append(k.substring(k.lastIndexOf('.') + 1)).append('=').append(v instanceof Intent
-                        ? "{" + describe((Intent) v) + "}" : v instanceof Object[] ? Arrays.toString((Object[]) v)
-                        : String.valueOf(v).replace("\r", "").replace("\n", "\\n"));
-            }
+        for (String k : extras == null ? new HashSet<String>() : extras.keySet()) {
+            Object v = extras.get(k);
+            s.append(' ').append(k.substring(k.lastIndexOf('.') + 1)).append('=').append(v instanceof Intent
+                    ? "{" + describe((Intent) v) + "}" : v instanceof Object[] ? Arrays.toString((Object[]) v)
+                    : String.valueOf(v).replace("\r", ""));
+        }
         return s.toString();
     }
 }

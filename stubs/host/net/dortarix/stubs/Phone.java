@@ -13,6 +13,8 @@ public class Phone {
         String arch = System.getProperty("os.arch");
         if (arch.equals("amd64") || arch.equals("x86_64"))
             System.setProperty("robolectric.graphicsMode", System.getProperty("robolectric.graphicsMode", "NATIVE"));
+        // the daemons end with the session, also on Ctrl-C
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> ProcessHandle.current().descendants().forEach(ProcessHandle::destroy)));
         Result result = JUnitCore.runClasses(PhoneSession.class);
         for (Failure f : result.getFailures())
             System.err.println(f.getTrace());

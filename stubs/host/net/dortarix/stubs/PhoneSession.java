@@ -12,7 +12,6 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, qualifiers = "w360dp-h640dp")
 public class PhoneSession {
 
     @Test
@@ -33,13 +32,13 @@ public class PhoneSession {
             System.out.println(d.screen());
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
-                String[] w = line.trim().split(" ", 2);
-                String arg = w.length > 1 ? w[1].trim() : "";
+                String[] w = (line.trim() + " ").split(" ", 2);
+                String arg = w[1].trim();
                 System.out.println("> " + line.trim());
                 try {
                     switch (w[0]) {
                         case "tap": d.tap(arg); break;
-                        case "type": d.type(arg.split(" ", 2)[0], arg.contains(" ") ? arg.split(" ", 2)[1] : ""); break;
+                        case "type": d.type(arg.split(" ")[0], arg.substring(arg.split(" ")[0].length()).trim()); break;
                         case "back": d.back(); break;
                         case "notification": d.tapNotificationAction(arg); break;
                         case "boot": d.boot(); break;
@@ -47,8 +46,7 @@ public class PhoneSession {
                         case "wait": d.sleep((long) (Double.parseDouble(arg) * 1000)); break;
                         case "shot": shot(d, arg); break;
                         case "": break;
-                        default: System.out.println("commands: tap <id or text>, type <id> <text>, back, "
-                                + "notification <action>, boot, network on|off, wait <seconds>, shot <file.png>, quit");
+                        default: System.out.println("commands: tap, type, back, notification, boot, network, wait, shot, quit");
                     }
                     quiet(d);
                 } catch (Exception e) {
@@ -65,11 +63,11 @@ public class PhoneSession {
     private static void quiet(Device d) {
         for (int idle = 0, t = 0; idle < 5 && t < 20; t++) {
             idle = d.settle() ? 0 : idle + 1;
-            LockSupport.parkNanos(100_000_000L);
+            Device.poll(100);
         }
     }
 
-    // draws the activities (a translucent one shows what is below), then the dialogs over a dimmed screen
+    // the activities (a translucent one shows those below), then the dialogs over a dimmed screen
     private static void shot(Device d, String file) throws Exception {
         if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
             System.out.println("shot is unavailable: Robolectric's native graphics run on x86_64 only");
