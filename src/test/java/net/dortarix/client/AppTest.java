@@ -73,11 +73,11 @@ public class AppTest extends AppTestBase {
         waitForText("Support token " + token.split("-")[0]);
         waitForText("Version 0.5.5");
         waitForText("No account, Free");
-        device.tap("Show notification");
+        device.tap("Show the status notification");
         assertTrue(device.notifications().isEmpty());
-        device.tap("Show notification");
+        device.tap("Show the status notification");
         assertEquals(1, device.notifications().size());
-        device.tap("Start on boot");
+        device.tap("Start the VPN when the device starts");
         assertTrue(PreferenceManager.getDefaultSharedPreferences(device.app).getBoolean("restartvpnonboot", false));
     }
 
@@ -100,15 +100,15 @@ public class AppTest extends AppTestBase {
         signUp();
         device.launchMain();
         device.tap("Settings");
-        device.tap("Show notification");
+        device.tap("Show the status notification");
         assertTrue(device.notifications().isEmpty());
-        device.tap("Show notification");
+        device.tap("Show the status notification");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm first = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm first = alarms.peekNextScheduledAlarm();
         assertTrue(first.triggerAtTime - System.currentTimeMillis() <= 10000);
         alarms.fireAlarm(first);
         device.settle();
-        assertTrue(alarms.getNextScheduledAlarm().triggerAtTime - System.currentTimeMillis() > 500000);
+        assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis() > 500000);
         Notification n = device.notifications().get(0);
         assertEquals(device.app.getString(R.string.api_can_connect), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("500 MB left", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -123,7 +123,7 @@ public class AppTest extends AppTestBase {
     public void bootStartsTheServiceAndWithTheSwitchOnTheVpn() throws Exception {
         signUp();
         device.boot();
-        assertNotNull(shadowOf((AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        assertNotNull(shadowOf((AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
         assertEquals(ConnectionStatus.LEVEL_NOTCONNECTED, VpnStatus.getLastLevel());
         PreferenceManager.getDefaultSharedPreferences(device.app).edit().putBoolean("restartvpnonboot", true).commit();
         device.boot();

@@ -1,5 +1,6 @@
 package net.dortarix.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -75,8 +76,8 @@ public abstract class AppTestBase {
     }
 
     void waitForLevel(VpnStatus.ConnectionStatus level) {
-        assertTrue("level " + level + ", is " + VpnStatus.getLastLevel(),
-                device.waitFor(() -> VpnStatus.getLastLevel() == level, 30000));
+        device.waitFor(() -> VpnStatus.getLastLevel() == level, 30000);
+        assertEquals(level, VpnStatus.getLastLevel());
     }
 
     void waitForText(String text) {

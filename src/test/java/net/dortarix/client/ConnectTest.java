@@ -88,7 +88,8 @@ public class ConnectTest extends AppTestBase {
         device.launchMain();
         APIClient.getInstance().getConfig().vpnProfile = new VpnProfile("DortaRix", text);
         device.tap("btnConnect");
-        waitForLevel(ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
+        // In static-key mode the daemon assigns its address, then waits for the peer.
+        waitForLevel(ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED);
         device.tap("btnConnect");
         waitForLevel(ConnectionStatus.LEVEL_NOTCONNECTED);
         waitForText("btnConnect: [disconnected]");

@@ -87,9 +87,7 @@ public class APIClient {
     }
 
     public static boolean getNeedUiUpdate() {
-        boolean result = needUiUpdate;
-        needUiUpdate = false;
-        return result;
+        return needUiUpdate;
     }
 
     public static boolean isNetworkAvailable() {
@@ -143,6 +141,9 @@ public class APIClient {
     }
 
     public void getZones() {
+        // as MainActivity does: before the first sign-up there is nothing to ask
+        if (config.clientToken == null)
+            return;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -208,6 +209,8 @@ public class APIClient {
     }
 
     public void getAccountStatus(final OnRequestResultListener listener, final boolean includeConfig) {
+        if (config.clientToken == null)
+            return;
         new Thread(new Runnable() {
             @Override
             public void run() {
