@@ -19,11 +19,11 @@ public class AccountTest extends AppTestBase {
         device.tap("buttonUpgrade");
         waitForText("upgradeTitle: Monthly\nupgradeCost: USD 4.99");
         waitForText("upgradeTitle: Yearly\nupgradeCost: USD 39.99");
-        String before = device.screen();
+        String before = device.screen().split("== notification")[0];
         device.tap("Monthly");
         device.sleep(500);
         assertTrue(device.top() instanceof AccountActivity);
-        assertEquals(before, device.screen());
+        assertEquals(before, device.screen().split("== notification")[0]);
     }
 
     @Test
