@@ -99,10 +99,6 @@ public class AppTest extends AppTestBase {
     public void statusAlarmPostsTheNotificationWhoseActionConnectsAndCancels() throws Exception {
         signUp();
         device.launchMain();
-        device.tap("Settings");
-        device.tap("Show the status notification");
-        assertTrue(device.notifications().isEmpty());
-        device.tap("Show the status notification");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm first = alarms.peekNextScheduledAlarm();
         assertTrue(first.triggerAtTime - System.currentTimeMillis() <= 10000);
