@@ -8,7 +8,6 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import net.dortarix.client.core.OpenVPNManagement;
 import net.dortarix.client.core.OpenVPNService;
 
 /**
@@ -18,9 +17,7 @@ public class DisconnectVPN extends Activity {
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            OpenVPNManagement management = ((OpenVPNService.LocalBinder) binder).getService().getManagement();
-            if (management != null)
-                management.stopVPN(false);
+            ((OpenVPNService.LocalBinder) binder).getService().stopVPN();
             unbindService(this);
             finish();
         }

@@ -61,7 +61,7 @@ public class OpenVPNService extends VpnService {
             mManagement = null;
     }
 
-    private synchronized void stopVPN() {
+    public synchronized void stopVPN() {
         if (mManagement != null)
             mManagement.stopVPN(false);
     }
