@@ -1,10 +1,14 @@
-// Stands in for the VPN provider's API server (issues 4 and 5): installs, accounts and zones in memory,
-// plus Debian's openvpn as the VPN peer on loopback. Plain JDK.
+// Stand-in for the VPN provider's API server (for the start and the tests): installs, accounts and zones in
+// memory, JSON through org.json, and Debian's openvpn as the VPN peer on loopback.
 package net.dortarix.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,10 +22,8 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -96,17 +98,15 @@ public class ApiServer {
         });
     }
 
-    @SuppressWarnings("unchecked")
     private void answer(HttpExchange exchange) throws IOException {
         String call = exchange.getRequestURI().getPath().substring("/api/".length());
-        Map<String, Object> result;
+        JSONObject result;
         try {
-            Object body = new Reader(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).value();
-            result = call((Map<String, Object>) body, call);
-        } catch (RuntimeException e) {
+            result = call(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)), call);
+        } catch (JSONException | RuntimeException e) {
             result = error("bad request: " + e.getMessage());
         }
-        byte[] bytes = write(result).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = result.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -114,16 +114,13 @@ public class ApiServer {
         }
     }
 
-    private synchronized Map<String, Object> call(Map<String, Object> body, String call) {
+    private synchronized JSONObject call(JSONObject body, String call) throws JSONException {
         if (call.equals("install")) {
             String token = UUID.randomUUID().toString();
             installs.put(token, new Object[]{3, null});
-            Map<String, Object> result = new LinkedHashMap<String, Object>();
-            result.put("clientToken", token);
-            result.put("openvpnConfig", profile);
-            return result;
+            return new JSONObject().put("clientToken", token).put("openvpnConfig", profile);
         }
-        Object[] install = installs.get(body.get("clientToken"));
+        Object[] install = installs.get(body.optString("clientToken"));
         if (install == null) {
             return error("Unknown client token");
         }
@@ -132,7 +129,7 @@ public class ApiServer {
                 return zones(install);
             case "zone":
                 for (Object[] z : ZONES) {
-                    if (z[0].equals(((Number) body.get("zone")).intValue())) {
+                    if (z[0].equals(body.getInt("zone"))) {
                         if ((Boolean) z[3]) {
                             return error(z[2] + " needs an upgrade of the Free plan");
                         }
@@ -140,19 +137,19 @@ public class ApiServer {
                         return zones(install);
                     }
                 }
-                return error("Unknown zone " + body.get("zone"));
+                return error("Unknown zone " + body.opt("zone"));
             case "account":
-                Map<String, Object> status = status();
-                if (Boolean.TRUE.equals(body.get("includeConfig"))) {
+                JSONObject status = status();
+                if (body.optBoolean("includeConfig")) {
                     status.put("openvpnConfig", profile);
                 }
                 return status;
             case "purchase":
                 return error("The purchase could not be verified: unpaid");
             case "bind":
-                String email = (String) body.get("email");
-                String password = (String) body.get("password");
-                if (email == null || email.isEmpty() || password == null || password.isEmpty()) {
+                String email = body.optString("email");
+                String password = body.optString("password");
+                if (email.isEmpty() || password.isEmpty()) {
                     return error("E-mail and password are required");
                 }
                 if (!accounts.containsKey(email)) {
@@ -161,206 +158,33 @@ public class ApiServer {
                     return error("Wrong password for " + email);
                 }
                 install[1] = email;
-                Map<String, Object> result = new LinkedHashMap<String, Object>();
-                result.put("account", email);
-                return result;
+                return new JSONObject().put("account", email);
             default:
                 return error("Unknown call " + call);
         }
     }
 
-    private static Map<String, Object> zones(Object[] install) {
-        List<Object> list = new ArrayList<Object>();
+    private static JSONObject zones(Object[] install) throws JSONException {
+        JSONArray list = new JSONArray();
         for (Object[] z : ZONES) {
-            Map<String, Object> zone = new LinkedHashMap<String, Object>();
-            zone.put("id", z[0]);
-            zone.put("title", z[2]);
-            zone.put("needsUpgrade", z[3]);
-            zone.put("countryCode", z[1]);
-            zone.put("lat", z[4]);
-            zone.put("lon", z[5]);
-            list.add(zone);
+            list.put(new JSONObject().put("id", z[0]).put("title", z[2]).put("needsUpgrade", z[3])
+                    .put("countryCode", z[1]).put("lat", z[4]).put("lon", z[5]));
         }
-        Map<String, Object> result = new LinkedHashMap<String, Object>();
-        result.put("zones", list);
-        result.put("current", install[0]);
-        return result;
+        return new JSONObject().put("zones", list).put("current", install[0]);
     }
 
     // Every account has the free plan: capMb a day, nothing counted yet.
-    private Map<String, Object> status() {
-        Map<String, Object> plan = new LinkedHashMap<String, Object>();
-        plan.put("id", "free");
-        plan.put("title", "Free");
-        plan.put("description", capMb + " MB a day");
-        plan.put("paymentSystem", "googleplay");
-        plan.put("canUpgrade", true);
-        Map<String, Object> bandwidth = new LinkedHashMap<String, Object>();
-        bandwidth.put("cap", capMb);
-        bandwidth.put("remaining", capMb);
-        bandwidth.put("rx", 0);
-        bandwidth.put("tx", 0);
+    private JSONObject status() throws JSONException {
+        JSONObject plan = new JSONObject().put("id", "free").put("title", "Free").put("description", capMb + " MB a day")
+                .put("paymentSystem", "googleplay").put("canUpgrade", true);
+        JSONObject bandwidth = new JSONObject().put("cap", capMb).put("remaining", capMb).put("rx", 0).put("tx", 0);
         ZonedDateTime now = ZonedDateTime.now();
         ZonedDateTime midnight = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault());
-        Map<String, Object> status = new LinkedHashMap<String, Object>();
-        status.put("canConnect", capMb > 0);
-        status.put("error", "");
-        status.put("renew", Duration.between(now, midnight).getSeconds());
-        status.put("bandwidth", bandwidth);
-        status.put("subscription", plan);
-        return status;
+        return new JSONObject().put("canConnect", capMb > 0).put("error", "")
+                .put("renew", Duration.between(now, midnight).getSeconds()).put("bandwidth", bandwidth).put("subscription", plan);
     }
 
-    private static Map<String, Object> error(String message) {
-        Map<String, Object> result = new LinkedHashMap<String, Object>();
-        result.put("error", message);
-        return result;
-    }
-
-    static String write(Object value) {
-        if (value == null) {
-            return "null";
-        } else if (value instanceof String) {
-            StringBuilder sb = new StringBuilder("\"");
-            for (char c : ((String) value).toCharArray()) {
-                if (c == '"' || c == '\\') {
-                    sb.append('\\').append(c);
-                } else if (c == '\n') {
-                    sb.append("\\n");
-                } else if (c < ' ') {
-                    sb.append(String.format("\\u%04x", (int) c));
-                } else {
-                    sb.append(c);
-                }
-            }
-            return sb.append('"').toString();
-        } else if (value instanceof Map) {
-            StringBuilder sb = new StringBuilder();
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-                sb.append(sb.length() == 0 ? "{" : ",").append(write(e.getKey())).append(':').append(write(e.getValue()));
-            }
-            return sb.length() == 0 ? "{}" : sb.append('}').toString();
-        } else if (value instanceof List) {
-            StringBuilder sb = new StringBuilder();
-            for (Object o : (List<?>) value) {
-                sb.append(sb.length() == 0 ? "[" : ",").append(write(o));
-            }
-            return sb.length() == 0 ? "[]" : sb.append(']').toString();
-        }
-        return value.toString();
-    }
-
-    // A small JSON reader: objects become maps, arrays lists, numbers Double or Long.
-    static class Reader {
-        private final String s;
-        private int i = 0;
-
-        Reader(String s) {
-            this.s = s;
-        }
-
-        Object value() {
-            skip();
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<String, Object>();
-                i++;
-                skip();
-                if (s.charAt(i) == '}') {
-                    i++;
-                    return map;
-                }
-                do {
-                    skip();
-                    String key = (String) value();
-                    skip();
-                    expect(':');
-                    map.put(key, value());
-                    skip();
-                } while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != '}') {
-                    throw new IllegalArgumentException("'}' expected at " + i);
-                }
-                return map;
-            } else if (c == '[') {
-                List<Object> list = new ArrayList<Object>();
-                i++;
-                skip();
-                if (s.charAt(i) == ']') {
-                    i++;
-                    return list;
-                }
-                do {
-                    list.add(value());
-                    skip();
-                } while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != ']') {
-                    throw new IllegalArgumentException("']' expected at " + i);
-                }
-                return list;
-            } else if (c == '"') {
-                StringBuilder sb = new StringBuilder();
-                i++;
-                while ((c = s.charAt(i++)) != '"') {
-                    if (c == '\\') {
-                        c = s.charAt(i++);
-                        switch (c) {
-                            case 'n': c = '\n'; break;
-                            case 't': c = '\t'; break;
-                            case 'r': c = '\r'; break;
-                            case 'b': c = '\b'; break;
-                            case 'f': c = '\f'; break;
-                            case 'u': c = (char) Integer.parseInt(s.substring(i, i + 4), 16); i += 4; break;
-                        }
-                    }
-                    sb.append(c);
-                }
-                return sb.toString();
-            } else if (s.startsWith("true", i)) {
-                i += 4;
-                return true;
-            } else if (s.startsWith("false", i)) {
-                i += 5;
-                return false;
-            } else if (s.startsWith("null", i)) {
-                i += 4;
-                return null;
-            }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
-                i++;
-            }
-            String n = s.substring(start, i);
-            if (n.isEmpty()) {
-                throw new IllegalArgumentException("unexpected '" + c + "' at " + i);
-            }
-            return n.matches("-?\\d+") ? (Object) Long.parseLong(n) : (Object) Double.parseDouble(n);
-        }
-
-        private void skip() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-                i++;
-            }
-        }
-
-        private void expect(char c) {
-            if (s.charAt(i++) != c) {
-                throw new IllegalArgumentException("'" + c + "' expected at " + (i - 1));
-            }
-        }
-    }
-
-    public static void main(String[] args) throws Exception {
-        int port = 18089;
-        int cap = 500;
-        for (int i = 0; i + 1 < args.length; i += 2) {
-            if (args[i].equals("--port")) {
-                port = Integer.parseInt(args[i + 1]);
-            } else if (args[i].equals("--cap")) {
-                cap = Integer.parseInt(args[i + 1]);
-            }
-        }
-        start(port, cap);
-        System.out.println("API server on http://localhost:" + port + "/api/, cap " + cap + " MB");
+    private static JSONObject error(String message) {
+        return new JSONObject(Collections.singletonMap("error", message));
     }
 }
