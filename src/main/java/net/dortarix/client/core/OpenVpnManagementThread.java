@@ -37,7 +37,7 @@ class OpenVpnManagementThread implements Runnable, OpenVPNManagement {
         mPort = probe.getLocalPort();
         probe.close();
         mProcess = new ProcessBuilder(service.getApplicationInfo().nativeLibraryDir + "/" + OpenVPNService.DAEMON,
-                "--config", config.getPath(), "--management", "127.0.0.1", String.valueOf(mPort), "--management-hold", "--suppress-timestamps")
+                "--suppress-timestamps", "--config", config.getPath(), "--management", "127.0.0.1", String.valueOf(mPort), "--management-hold")
                 .redirectErrorStream(true).start();
         new Thread(new Runnable() {
             @Override
