@@ -243,6 +243,12 @@ public class Device {
         return l;
     }
 
+    /** Turns the phone: the top activity is recreated from its saved state. */
+    public void rotate() {
+        stack.get(stack.size() - 1).recreate();
+        settle();
+    }
+
     public void back() {
         List<Dialog> d = dialogs();
         if (d.isEmpty())

@@ -40,13 +40,14 @@ public class PhoneSession {
                         case "tap": d.tap(arg); break;
                         case "type": d.type(arg.split(" ")[0], arg.substring(arg.split(" ")[0].length()).trim()); break;
                         case "back": d.back(); break;
+                        case "rotate": d.rotate(); break;
                         case "notification": d.tapNotificationAction(arg); break;
                         case "boot": d.boot(); break;
                         case "network": d.setNetwork(arg.equals("on")); break;
                         case "wait": d.sleep((long) (Double.parseDouble(arg) * 1000)); break;
                         case "shot": shot(d, arg); break;
                         case "": break;
-                        default: System.out.println("commands: tap, type, back, notification, boot, network, wait, shot, quit");
+                        default: System.out.println("commands: tap, type, back, rotate, notification, boot, network, wait, shot, quit");
                     }
                     quiet(d);
                 } catch (Exception e) {

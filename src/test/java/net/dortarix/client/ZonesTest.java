@@ -33,6 +33,16 @@ public class ZonesTest extends AppTestBase {
     }
 
     @Test
+    public void zonesOfTheFirstConnectReachTheListAfterARotation() {
+        device.launchMain();
+        device.rotate();
+        device.tap("btnConnect");
+        waitForLevel(ConnectionStatus.LEVEL_CONNECTED);
+        device.tap("Locations:FR");
+        waitForText("textName: Germany");
+    }
+
+    @Test
     public void lockedZoneOpensTheAccountScreen() throws Exception {
         signUp();
         device.launchMain();

@@ -99,9 +99,9 @@ public class MainActivity extends AppCompatActivity implements APIClient.OnReque
 
 
 		mViewPager = (ViewPager)findViewById(R.id.viewPager);
-		mConnectFragment = Connect.newInstance(null, null);
-		mLocationFragment = LocationFragment.newInstance();
-		mSettingsFragment = SettingsFragment.newInstance();
+		mConnectFragment = (Connect) restoredOr(0, Connect.newInstance(null, null));
+		mLocationFragment = (LocationFragment) restoredOr(1, LocationFragment.newInstance());
+		mSettingsFragment = (SettingsFragment) restoredOr(2, SettingsFragment.newInstance());
 		FragmentManager m = getSupportFragmentManager();
 		mPagerAdapter = new PagerAdapter(m);
 		// The order here fixes the tab indices. getTabAt(1), getTabAt(0) and the switch in
@@ -192,6 +192,15 @@ public class MainActivity extends AppCompatActivity implements APIClient.OnReque
 		ShowLocationTitleRunnable.run();
 
 
+	}
+
+	/**
+	 * After a recreation the pager shows the fragments that the manager restored, found by the tag
+	 * FragmentPagerAdapter gives each position, so the fields point at those.
+	 */
+	private Fragment restoredOr(int position, Fragment fresh) {
+		Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position);
+		return restored != null ? restored : fresh;
 	}
 
 	public void onClickSupport(View view) {
