@@ -151,9 +151,11 @@ public class ConnectionManager {
                             TimeNotification.CreateNotification(DortaRixApplication.getAppContext());
                         }
                     }
-                    // Reached on every path, so the flag is always released when the thread ends.
+                    // Reached on every path, so the flag is released when the thread ends, unless
+                    // a cancel and a new tap have started another thread that now owns it.
                     synchronized (ConnectionLock) {
-                        Connecting = false;
+                        if (ConnectionThread == Thread.currentThread())
+                            Connecting = false;
                     }
                 }
             });

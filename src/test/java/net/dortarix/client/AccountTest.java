@@ -2,9 +2,18 @@ package net.dortarix.client;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import java.util.Date;
 
 import net.dortarix.client.activities.AccountActivity;
+import net.dortarix.client.api.APIClient;
+import net.dortarix.client.core.LogItem;
+import net.dortarix.client.core.VpnStatus;
 
 import org.junit.Test;
 
@@ -43,6 +52,16 @@ public class AccountTest extends AppTestBase {
         assertTrue(device.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(device.app).contains("account"), 10000));
         device.back();
         waitForText("user@example.org, Free");
+
+        // The status that a link asks for comes back after the user has left the app.
+        Fragment settings = ((FragmentActivity) device.top()).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":2");
+        device.back();
+        Date before = APIClient.status.lastCheck;
+        settings.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("account", "user@example.org"));
+        assertTrue(device.waitFor(() -> APIClient.status.lastCheck != before, 10000));
+        device.sleep(500);
+        for (LogItem item : VpnStatus.getlogbuffer())
+            assertFalse(item.getString(device.app), item.getString(device.app).contains("DORTARIX:APIClient"));
     }
 
     @Test

@@ -31,6 +31,7 @@ public class RulesTest {
         AccountStatus unlimited = status("{\"cap\":null,\"remaining\":0,\"rx\":0,\"tx\":0}", "");
         assertEquals(-1, unlimited.cap);
         assertEquals(-1, unlimited.getRemaining());
+        assertFalse(unlimited.getNeedWarn());
 
         // 100 MiB received, 50 MiB sent: the larger counts against a 500 MB cap.
         AccountStatus limited = status("{\"cap\":500,\"remaining\":0,\"rx\":104857600,\"tx\":52428800}",

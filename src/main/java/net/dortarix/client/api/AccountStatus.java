@@ -141,11 +141,14 @@ public class AccountStatus {
 
 	/**
 	 * Fires at most once per threshold per session: first at 5 or less remaining, then at 0 or
-	 * less. Hitting step 2 first also marks step 1, so step 1 can't fire afterwards.
+	 * less. Hitting step 2 first also marks step 1, so step 1 can't fire afterwards. An unlimited
+	 * plan (cap -1, remaining -1) never warns.
 	 */
 	public boolean getNeedWarn() {
 		boolean result = false;
-		if (getRemaining() <= MIN_WARN_TRAFFIC_STEP_2) {
+		if (this.cap == -1) {
+			// unlimited
+		} else if (getRemaining() <= MIN_WARN_TRAFFIC_STEP_2) {
 			// warning step 2
 			synchronized (this.Lock) {
 				if (!warnedStep2) {

@@ -77,9 +77,9 @@ public class Locations {
 
 	
 	/**
-	 * The list is replaced only after every entry parses, so a JSONException leaves the old list.
-	 * The entry whose id equals "current" becomes selected. The result is sorted, which changes
-	 * what index accessors return.
+	 * The list is replaced only after every entry parses, so a JSONException leaves the old list
+	 * and its selection. The entry whose id equals "current" becomes selected. The result is
+	 * sorted, which changes what index accessors return.
 	 */
 	public void fromJSONString(String source) throws JSONException{
 		JSONObject object = new JSONObject(source);
@@ -87,6 +87,7 @@ public class Locations {
 		int currentLocation  = object.getInt(Config.LOCATIONS_CURRENT);
 
 		ArrayList<Location> newLocations = new ArrayList<Location>();
+		Location newSelected = this.selectedLoction;
 		for (int i = 0; i < objectList.length(); i++) {
 			JSONObject locationObject = objectList.getJSONObject(i);
 			int id = locationObject.getInt(Config.LOCATIONS_ID);
@@ -98,12 +99,13 @@ public class Locations {
 			Location location = new Location(id, isoCode, name, isAvailable, lat, lng);
 			if (id == currentLocation) {
 				location.selected = true;
-				this.selectedLoction = location;
+				newSelected = location;
 			}
 			newLocations.add(location);
 		}
 		this.locationList.clear();
 		this.locationList.addAll(newLocations);
+		this.selectedLoction = newSelected;
 		sort();
 	}
 	

@@ -315,6 +315,24 @@ public class CircleToggleButton extends ImageView implements Checkable {
     }
 
     /**
+     * The infinite waiting animation stops with the view's window, so it holds no closed screen,
+     * and goes on if the view comes back while still waiting.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        if (progressAnimator != null)
+            progressAnimator.cancel();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (waiting)
+            setWait(true);
+    }
+
+    /**
      * Свойство animationProgress, используется аниматором по имени
      **/
     public float getAnimationProgress() {
@@ -432,6 +450,8 @@ public class CircleToggleButton extends ImageView implements Checkable {
                 getResources().getDisplayMetrics());
 
         mColor = Color.BLACK;
+        mAltColor = mColor;
+        mWaitColor = mColor;
 
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleToggleButton);

@@ -190,8 +190,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
                             final String account1 = account + ", " + APIClient.status.getSubscriptionName();
                             // The callback may arrive off the main thread, so the summary is set
-                            // on the UI thread.
-                            getActivity().runOnUiThread( new Runnable() {
+                            // on the UI thread, unless the fragment has left its activity by then.
+                            android.app.Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread( new Runnable() {
                                 @Override
                                 public void run() {
                                     accountPreference.setSummary(account1);
