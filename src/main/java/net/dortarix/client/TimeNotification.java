@@ -170,8 +170,7 @@ public class TimeNotification extends BroadcastReceiver {
         try {
             if (lowpriority) {
                 Method setpriority = nbuilder.getClass().getMethod("setPriority", int.class);
-                // PRIORITY_MIN = -2
-                setpriority.invoke(nbuilder, -2);
+                setpriority.invoke(nbuilder, NotificationCompat.PRIORITY_MIN);
             }
 
             PendingIntent startVPNPending = getStartVPNPendingIntent(context);

@@ -281,8 +281,7 @@ public class AccountActivity extends AppCompatActivity implements PremiumPlansAd
 
     @Override
     public void onFragmentInteraction(int result) {
-        // -1 is the value of Activity.RESULT_OK.
-        if( result == -1 )
+        if( result == RESULT_OK )
         {
             APIClient.getInstance().getAccountStatus(new APIClient.OnRequestResultListener() {
                 @Override

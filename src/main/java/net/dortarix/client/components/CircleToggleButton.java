@@ -58,7 +58,7 @@ public class CircleToggleButton extends ImageView implements Checkable {
     //Paint кнопки
     private Paint circlePaint;
     //основной цвет кнопки
-    private int defaultColor = 0xff000000;
+    private int defaultColor = Color.BLACK;
     //цвет в нажатом состоянии
     private int pressedColor;
     //Paint для анимации

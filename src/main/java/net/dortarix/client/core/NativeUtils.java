@@ -17,7 +17,7 @@ public class NativeUtils {
         System.loadLibrary("opvpnutil");
         // opvpnutil always loads first; on API level 16 only, jbcrypto is loaded as well. Both run
         // once, when the class is first initialised.
-        if (Build.VERSION.SDK_INT == 16)
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN)
                 System.loadLibrary("jbcrypto");
     }
 }

@@ -9,7 +9,7 @@ import android.os.Process;
  */
 public final class PRNGFixes {
     public static void apply() {
-        if (Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT > 18)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
             return;
         try {
             Class<?> nativeCrypto = Class.forName("org.apache.harmony.xnet.provider.jsse.NativeCrypto");
