@@ -95,7 +95,6 @@ public class ConnectionManager {
      * notification.
      */
     public static void Connect(final Context context) {
-        final Context ctx = context;
             ConnectionThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -130,7 +129,7 @@ public class ConnectionManager {
                             dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             dialogIntent.putExtra("message", message);
                             dialogIntent.putExtra("upgrade", true);
-                            ctx.startActivity(dialogIntent);
+                            context.startActivity(dialogIntent);
                             throw new Exception("No traffic");
                         } else {
                             Intent intent = new Intent(DortaRixApplication.getAppContext(), LaunchVPN.class);
@@ -139,7 +138,7 @@ public class ConnectionManager {
                             // calls were running.
                             synchronized (ConnectionLock) {
                                 if (Connecting) {
-                                    ctx.startActivity(intent);
+                                    context.startActivity(intent);
                                 }
                                 Connecting = false;
                             }

@@ -77,12 +77,11 @@ public class TimeNotification extends BroadcastReceiver {
             // renewal.
             boolean needRenew = APIClient.status.isNeedRenew();
                 APIClient.getInstance().renewAccountStatus();
-                final Context notificationContext = context;
                 if (!needRenew)
                     if (getShowNotifications())
-                        CreateNotification(notificationContext);
+                        CreateNotification(context);
                     else
-                        CancelNotification(notificationContext);
+                        CancelNotification(context);
                 else {
                     // Skips the zone and status refresh while a connection is in a transitional
                     // state.
@@ -96,9 +95,9 @@ public class TimeNotification extends BroadcastReceiver {
                                     // leave it as it is.
                                     case 4:
                                         if (getShowNotifications())
-                                            CreateNotification(notificationContext);
+                                            CreateNotification(context);
                                         else
-                                            CancelNotification(notificationContext);
+                                            CancelNotification(context);
                                         break;
                                 }
                             }

@@ -117,8 +117,8 @@ public class MainActivity extends AppCompatActivity implements APIClient.OnReque
 		mTabLayout.setupWithViewPager(mViewPager);
 
 		mTextRemainingToday = (TextView) findViewById(R.id.textMbRemainig);
-		groupRemainingToday = (View)findViewById(R.id.groupRemainingToday);
-		moreLocations = (View) findViewById(R.id.textMoreLocations);
+		groupRemainingToday = findViewById(R.id.groupRemainingToday);
+		moreLocations = findViewById(R.id.textMoreLocations);
 
 		groupRemainingToday.setVisibility(View.VISIBLE);
 		moreLocations.setVisibility(View.GONE);

@@ -81,7 +81,7 @@ public class AccountStatus {
 		// Megabytes used come from the larger of rx and tx, in bytes. For example, cap 500 with rx
 		// 104857600 (100 MiB) gives remaining 400. A cap of 0 also takes the unlimited branch.
 		if (this.cap > 0) {
-			long used = (long) (Math.max(this.rx,this.tx) / (1024*1024));
+			long used = Math.max(this.rx,this.tx) / (1024*1024);
 			this.remaining = (int)(this.cap - used);
 		} else {
 			// unlimited
@@ -93,10 +93,9 @@ public class AccountStatus {
 		// The subscription is optional. A missing or unparsable plan leaves plan null instead of
 		// failing the whole status.
 		try {
-			JSONObject _subscription = object.getJSONObject(Config.ACCOUNT_SUBSCRIPTION);
-			String subsString = _subscription.toString();
+			JSONObject subscription = object.getJSONObject(Config.ACCOUNT_SUBSCRIPTION);
 			this.plan = new UpgradePlans.UpgradePlan();
-			this.plan.fromJSONString(subsString);
+			this.plan.fromJSONString(subscription.toString());
 			
 		} catch (JSONException e) {
 			this.plan = null;
@@ -135,8 +134,7 @@ public class AccountStatus {
 	}
 
 	public int getRemaining() {
-		int remaining = this.start_session_remaining - this.current_session;
-		return remaining;
+		return this.start_session_remaining - this.current_session;
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class CircleToggleButton extends ImageView implements Checkable {
     //флаг ожидания
     private boolean waiting;
     //палитра для отрисовки анимации
-    private android.graphics.Paint[] progressBarPaint;
+    private Paint[] progressBarPaint;
     //анимация
     private float animationProgress, waitingProgress;
     //радиусы кнопки

@@ -51,10 +51,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         LoginIntent.putExtra("login", true);
 
         this.addPreferencesFromResource(R.xml.pref_settings);
-        accountPreference= (Preference) this.findPreference("account");
-        autoStartPreference= (Preference) this.findPreference("restartvpnonboot");
-        shownotificationsPreference=  (Preference) this.findPreference("shownotifications");
-        versionPreference=  (Preference) this.findPreference("versionName");
+        accountPreference= this.findPreference("account");
+        autoStartPreference= this.findPreference("restartvpnonboot");
+        shownotificationsPreference=  this.findPreference("shownotifications");
+        versionPreference=  this.findPreference("versionName");
 
         accountPreference.setOnPreferenceClickListener(this);
         autoStartPreference.setOnPreferenceChangeListener(this);
