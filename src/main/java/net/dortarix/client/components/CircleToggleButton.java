@@ -358,8 +358,8 @@ public class CircleToggleButton extends ImageView implements Checkable {
     /**
      * Found by the name "waitingProgress". The invalidate call makes every animation frame redraw.
      */
-    public void setWaitingProgress(float animationProgress) {
-        this.waitingProgress = animationProgress;
+    public void setWaitingProgress(float waitingProgress) {
+        this.waitingProgress = waitingProgress;
         invalidate();
     }
 
@@ -497,11 +497,11 @@ public class CircleToggleButton extends ImageView implements Checkable {
      * @return Код цвета
      */
     private int getHighlightColor(int default_color, int amount) {
-        int r_value = Math.min(0xFF, Color.alpha(default_color));
+        int alpha = Math.min(0xFF, Color.alpha(default_color));
         int r = Math.min(0xFF, Color.red(default_color) + amount);
         int g = Math.min(0xFF, Color.green(default_color) + amount);
         int b = Math.min(0xFF, Color.blue(default_color) + amount);
 
-        return Color.argb(r_value, r, g, b);
+        return Color.argb(alpha, r, g, b);
     }
 }

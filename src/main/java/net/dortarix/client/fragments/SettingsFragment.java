@@ -186,7 +186,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                     // subscription name is appended, whatever status the request reports.
                     APIClient.getInstance().getAccountStatus( new APIClient.OnRequestResultListener() {
                         @Override
-                        public void onRequestResult(int status, String message) {
+                        public void onRequestResult(int resultCode, String message) {
 
                             final String account1 = account + ", " + APIClient.status.getSubscriptionName();
                             // The callback may arrive off the main thread, so the summary is set
